@@ -100,8 +100,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 	 */
 	public void registerProfilingSession(ProfilingSession session)
 	{
-		// Ids come from the creation time in milliseconds, so two sessions created in the same
-		// millisecond share a key and the later one replaces the earlier.
+		// Ids are unique, so two sessions created in the same millisecond keep a key each.
 		m_sessions.put(session.getId(), session);
 	}
 

@@ -5,6 +5,7 @@ import com.zendeno.integrations.protocol.AbstractProfilingRequest;
 import com.zendeno.integrations.protocol.NavigationRequest;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.runtime.CoreException;
@@ -17,6 +18,7 @@ import org.eclipse.jface.preference.IPreferenceStore;
  */
 public abstract class ProfilingSession
 {
+	private static final AtomicLong lastId = new AtomicLong();
 	private String id;
 	private i navigationHandler;
 
@@ -135,9 +137,9 @@ public abstract class ProfilingSession
 	//-------------------------------------------------------------------------
 	protected ProfilingSession()
 	{
-		// The id is the creation time in milliseconds and is not guaranteed unique; see the
-		// plugin's session map.
-		this.id = String.valueOf(System.currentTimeMillis());
+		// The id is the creation time in milliseconds, moved past the last id given so that it is
+		// unique; see the plugin's session map.
+		this.id = String.valueOf(lastId.accumulateAndGet(System.currentTimeMillis(), (last, now) -> Math.max(last + 1, now)));
 	}
 
 	//-------------------------------------------------------------------------
