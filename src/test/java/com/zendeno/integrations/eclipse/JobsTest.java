@@ -9,7 +9,6 @@ import com.zendeno.integrations.protocol.Connector;
 import com.zendeno.integrations.protocol.DefaultProfilingRequest;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -259,14 +258,19 @@ public class JobsTest
 	public void vmParametersAreCachedUntilTheExecutableChanges() throws Exception
 	{
 		Path dir = Files.createTempDirectory("zendeno");
-		String executable = executable(dir, "[ \"$1\" = -vmparameters ] && echo >> " + dir + "/calls\nexec " + STUB + " \"$@\"");
-		store.setValue("zendenoExecutable", executable);
+		String log = "echo >> " + dir + "/calls\n";
+		store.setValue("zendenoExecutable", executable(dir, "[ \"$1\" = -vmparameters ] && " + log + "exec " + STUB + " \"$@\""));
 		ILaunchConfiguration configuration = configuration("");
 		profile(configuration);
 		profile(configuration);
 		assertEquals(1, Files.readAllLines(dir.resolve("calls")).size());
-		new File(executable).setLastModified(System.currentTimeMillis() + 60000);
-		profile(configuration);
+		executable(dir, log + "exit 1"); // changes the modification time, and gives no VM parameters
+		try
+		{
+			profile(configuration);
+			fail();
+		} catch (CoreException expected) {
+		}
 		assertEquals(2, Files.readAllLines(dir.resolve("calls")).size());
 	}
 }
