@@ -60,7 +60,7 @@ public class ZendeNo
 		{
 			Thread.sleep(200);
 			List<String> lines = Files.exists(commands) ? Files.readAllLines(commands) : List.of();
-			for (String command : lines.subList(done, lines.size()))
+			for (String command : lines.subList(Math.min(done, lines.size()), lines.size()))
 			{
 				String[] word = command.trim().split("\\s+");
 				out.writeObject(word[0].equals("cancel") ? word[1]
