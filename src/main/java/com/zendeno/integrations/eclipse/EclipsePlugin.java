@@ -151,10 +151,8 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 
 		if (url != null)
 		{
-			try 
+			try (InputStream in = url.openStream())
 			{
-				InputStream in = url.openStream();
-
 				Properties props = new Properties();
 				props.load(in);
 
