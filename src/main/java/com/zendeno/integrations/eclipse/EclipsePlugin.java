@@ -242,9 +242,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 			cachedFiles.setProperty(TIMESTAMP_KEY, executableTimestamp);
 		}
 
-		StringBuilder nameBuilder = new StringBuilder();
-		nameBuilder.append("vmParameters_").append(jvmId);
-		String key = nameBuilder.toString();
+		String key = "vmParameters_" + jvmId;
 		String returnValue = cachedFiles.getProperty(key);
 
 		// Only non-null answers are cached, so a failed query is asked again next time.
