@@ -50,7 +50,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 	 * Maps session id to ProfilingSession. Entries are only ever added, so every registered
 	 * session stays reachable here.
 	 */
-	private Map m_sessions = new HashMap();
+	private Map<String, ProfilingSession> m_sessions = new HashMap<>();
 
 	public static final int OPEN_WINDOW_ASK    = 1;
 	public static final int OPEN_WINDOW_NEW    = 2;
@@ -306,7 +306,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 	public void canceled(String id)
 	{
 		// Ids that are unknown are ignored.
-		ProfilingSession session = (ProfilingSession)m_sessions.get(id);
+		ProfilingSession session = m_sessions.get(id);
 		if (session != null)
 		{
 			session.cancel();
@@ -320,7 +320,7 @@ public class EclipsePlugin extends AbstractUIPlugin implements CancelHandler, Ze
 	 */
 	public boolean navigateTo(NavigationRequest request)
 	{
-		ProfilingSession session = (ProfilingSession)m_sessions.get(request.getProfilingRequestId());
+		ProfilingSession session = m_sessions.get(request.getProfilingRequestId());
 		if (session != null)
 		{
 			return session.navigate(request);
