@@ -2,6 +2,7 @@ package com.zendeno.integrations.eclipse.a;
 
 import com.zendeno.integrations.eclipse.EclipsePlugin;
 
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialogWithToggle;
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -26,13 +27,12 @@ final class OpenWindowQuestion implements Runnable
 											false, null, null);
 
 			int returnCode = dialogWithToggle.getReturnCode();
-			// This relies on the dialog's return codes matching OPEN_WINDOW_NEW (2) and
-			// OPEN_WINDOW_REUSE (3). Anything else, such as cancel, gives 0.
-			if (returnCode == EclipsePlugin.OPEN_WINDOW_NEW)
+			// Yes opens a new window and No reuses one. Anything else, such as cancel, gives 0.
+			if (returnCode == IDialogConstants.YES_ID)
 			{
 				result[0] = EclipsePlugin.OPEN_WINDOW_NEW;
 			}
-			else if (returnCode == EclipsePlugin.OPEN_WINDOW_REUSE)
+			else if (returnCode == IDialogConstants.NO_ID)
 			{
 				result[0] = EclipsePlugin.OPEN_WINDOW_REUSE;
 			}
